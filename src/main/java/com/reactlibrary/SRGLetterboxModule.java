@@ -1075,6 +1075,8 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
             this.position = position != null ? position : -1;
             Long duration = controller.getMediaDuration();
             this.duration = duration >= 0 ? duration : -1;
+            this.paused = !controller.isPlaying();
+            this.loading = controller.isLoading();
             this.bufferPercentage = controller.getBufferPercentage();
             this.state = getPlaybackState(controller);
             this.error = createErrorInfo(controller, null);

@@ -159,9 +159,9 @@ public class SRGLetterboxViewManager extends SimpleViewManager<SRGLetterboxView>
     @Override
     public void onDropViewInstance(SRGLetterboxView view) {
         super.onDropViewInstance(view);
-        listeners.remove(view);
+        PlayerListener playerListener = listeners.remove(view);
         SRGLetterboxController controller = SRGLetterboxModule.getController();
-        controller.unregisterListener(view);
+        controller.unregisterListener(playerListener);
     }
 
     @Override
