@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactApplication;
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,6 +41,17 @@ public class MainActivityTest {
         MainActivity activity = (savedInstanceState == null ? controller.setup() : controller.setup(savedInstanceState)).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Runs the main looper for the given time with a display that draws a frame every 16 ms: when it
+     * is not paused, Robolectric's Choreographer runs frame callbacks without moving the clock.
+     */
+    static void runDisplay(Duration duration) {
+        ShadowChoreographer.setPaused(true);
+        for (long ms = 0; ms < duration.toMillis(); ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private static Intent launcherIntent() {
@@ -70,5 +84,24 @@ public class MainActivityTest {
         assertTrue(started, started.contains("\"autoplay\":\"true\""));
         assertTrue(started, started.contains("\"position\":\"42\""));
         assertTrue(started, !started.contains("empty"));
+    }
+
+    @Test
+    public void fpsBuildLogsAFrameRowEachSecondAndEveryKey() {
+        MainActivity activity = launch(launcherIntent(), null);
+        runDisplay(Duration.ofSeconds(4));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+
+        List<String> rows = log("FPSMonitor");
+        if (!BuildConfig.FPS_MONITOR) {
+            assertEquals(List.of(), rows);
+            return;
+        }
+        assertEquals("uiFrames, jsFrames, timeInMs, totalFramesDropped, total4PlusFrameStutters, focus", rows.get(0));
+        assertTrue(rows.toString(), rows.size() >= 4);
+        for (String row : rows.subList(1, rows.size() - 1)) {
+            assertTrue(row, row.matches("[1-9]\\d*,0,\\d+,\\d+,\\d+,.+"));
+        }
+        assertTrue(rows.get(rows.size() - 1), rows.get(rows.size() - 1).startsWith("#key,23,0"));
     }
 }
