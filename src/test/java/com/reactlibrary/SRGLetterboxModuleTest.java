@@ -7,18 +7,24 @@ import static com.reactlibrary.JsSide.result;
 import static com.reactlibrary.JsSide.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PictureInPictureParams;
+import android.content.ComponentCallbacks2;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import ch.srg.srgmediaplayer.fragment.utils.SRGLetterboxDependencies;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.npaw.youbora.lib6.plugin.Plugin;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +34,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SRGLetterboxModuleTest {
@@ -212,5 +220,74 @@ public class SRGLetterboxModuleTest {
         js.module.play();
         js.module.reset();
         assertFalse(ShadowActivityClient.params.isAutoEnterEnabled());
+    }
+
+    @Test
+    public void pageEventsAreSentOncePerTitleLabelsAndLevelsAndNotInTheBackground() {
+        js.module.setUserId("user-1");
+        js.module.setAnalyticsSiteName("tv.site");
+        js.module.resetEventHash();
+        WritableNativeArray levels = new WritableNativeArray();
+        levels.pushString("series");
+        js.module.sendPageEvent("Home", "Landing", map("a", "1"), levels);
+        js.module.sendPageEvent("Home", "Other", map("a", "1"), levels);
+        js.module.sendPageEvent("Home", "Landing", map("a", "2"), levels);
+        js.activityController.get().getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        js.module.sendPageEvent("Detail", "Landing", null, null);
+        js.activityController.pause().resume();
+        js.module.sendPageEvent("Detail", "Landing", null, null);
+
+        String page = "page view SRG/tv.site 3666/YOUR_TAGCOMMANDER_SOURCE_KEY title=";
+        assertEquals(List.of(page + "Home type=Landing labels={a=1} levels=[Home, series] user=user-1",
+                        page + "Home type=Landing labels={a=2} levels=[Home, series] user=user-1",
+                        page + "Detail type=Landing labels={} levels=[Detail] user=user-1"),
+                ShadowLog.getLogsForTag("SRGAnalytics").stream().map(log -> log.msg).filter(msg -> msg.startsWith("page view")).collect(Collectors.toList()));
+        String uniqueId = (String) result(js.module::getTagCommanderUniqueId);
+        assertEquals(uniqueId, result(js.module::getTagCommanderUniqueId));
+        assertEquals(36, uniqueId.length());
+    }
+
+    private static WritableMap npawMetadata(String title) {
+        WritableMap metadata = map("title", title);
+        metadata.putBoolean("isLive", false);
+        return metadata;
+    }
+
+    private Plugin youboraPlugin() throws Exception {
+        Field field = SRGLetterboxModule.class.getDeclaredField("youboraPlugin");
+        field.setAccessible(true);
+        return (Plugin) field.get(js.module);
+    }
+
+    @Test
+    public void npawPluginIsMadeOnConnectReusedForItsAccountAndReportsStopsAndErrors() throws Exception {
+        js.module.setNpawAccountCode("account");
+        js.module.setNpawLog(true);
+        js.module.addListener("error");
+        js.module.playMediaComposition(media("urn:media:1", 2000, npawMetadata("First")));
+        idle();
+        Plugin plugin = youboraPlugin();
+        assertSame(exoPlayer(), plugin.getAdapter().getPlayer());
+        assertSame(js.activityController.get(), plugin.getActivity());
+        result(js.module::getTracks);
+        assertTrue(plugin.getOptions().toString(), plugin.getOptions().toString().matches(
+                "accountCode=account .*contentIsLive=false, contentLanguage=de, .*contentSubtitles=null, contentTitle=First, .*enabled=true.*"));
+        assertTrue(result(js.module::getVersion).toString().endsWith(" 6-stand-in ExoPlayer2-2.19.1"));
+        run(2500);
+
+        js.module.playMediaComposition(media("urn:media:2", 60000, npawMetadata("Second")));
+        idle();
+        assertSame(plugin, youboraPlugin());
+        js.module.loadUrn("urn:unknown", null, map("title", "none"), false);
+        idle();
+        assertEquals(List.of("stop First", "stop First", "stop Second", "fatalError code=DATASOURCE message=SRGMediaPlayerException: Unknown urn:unknown,  Second"),
+                ShadowLog.getLogsForTag("Youbora").stream().map(log -> log.msg.replaceAll(" accountCode.*contentTitle=(\\w+).*", " $1")).collect(Collectors.toList()));
+
+        js.module.setNpawAccountCode("other");
+        js.module.playMediaComposition(media("urn:media:1", 2000, null));
+        idle();
+        assertNotSame(plugin, youboraPlugin());
+        js.module.setNpawAccountCode(null);
+        js.module.setNpawLog(false);
     }
 }
