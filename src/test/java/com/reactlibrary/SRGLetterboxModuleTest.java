@@ -81,7 +81,7 @@ public class SRGLetterboxModuleTest {
         js.module.loadMediaCompositionAt(media("urn:media:2", 60000, null), 5000);
         idle();
         assertEquals("playbackStateChanged paused", js.last("playbackStateChanged"));
-        assertEquals(5000, position());
+        assertTrue(result(js.module::getProgressUpdate).toString().startsWith("{position=5000.0, duration=60000.0, paused=true,"));
 
         js.module.loadUrn("urn:unknown", null, map("title", "none"), false);
         idle();
@@ -262,7 +262,6 @@ public class SRGLetterboxModuleTest {
     @Test
     public void npawPluginIsMadeOnConnectReusedForItsAccountAndReportsStopsAndErrors() throws Exception {
         js.module.setNpawAccountCode("account");
-        js.module.setNpawLog(true);
         js.module.addListener("error");
         js.module.playMediaComposition(media("urn:media:1", 2000, npawMetadata("First")));
         idle();
@@ -288,6 +287,5 @@ public class SRGLetterboxModuleTest {
         idle();
         assertNotSame(plugin, youboraPlugin());
         js.module.setNpawAccountCode(null);
-        js.module.setNpawLog(false);
     }
 }

@@ -31,16 +31,6 @@ public class ReadableNativeArray implements ReadableArray {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ReadableNativeArray && values.equals(((ReadableNativeArray) other).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

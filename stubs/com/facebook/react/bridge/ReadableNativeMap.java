@@ -117,16 +117,6 @@ public class ReadableNativeMap implements ReadableMap {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ReadableNativeMap && values.equals(((ReadableNativeMap) other).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

@@ -11,8 +11,4 @@ public class YouboraLog {
     public static void setDebugLevel(Level level) {
         debugLevel = level;
     }
-
-    public static Level getDebugLevel() {
-        return debugLevel;
-    }
 }

@@ -1,6 +1,5 @@
 // Stand-in for NPAW Youbora's Plugin. It sends nothing anywhere: the stop and fatal error events it
-// would send are written to the log under the tag "Youbora", with the options in force, when the
-// log level is VERBOSE.
+// would send are written to the log under the tag "Youbora", with the options in force.
 package com.npaw.youbora.lib6.plugin;
 
 import android.app.Activity;
@@ -8,7 +7,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
-import com.npaw.youbora.lib6.YouboraLog;
 import com.npaw.youbora.lib6.exoplayer2.Exoplayer2Adapter;
 
 public class Plugin {
@@ -49,9 +47,7 @@ public class Plugin {
     }
 
     private void send(String event) {
-        if (YouboraLog.getDebugLevel() == YouboraLog.Level.VERBOSE) {
-            Log.i(TAG, event + " " + options);
-        }
+        Log.i(TAG, event + " " + options);
     }
 
     public void fireStop() {
