@@ -97,12 +97,14 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
     }
 
     /**
-     * Marks the module as being in the background and clears the last page event hash.
+     * Once the UI is hidden, marks the module as being in the background and clears the last page event hash.
      */
     @Override
     public void onTrimMemory(int level) {
-        resetEventHash();
-        isInBackground = true;
+        if (level >= TRIM_MEMORY_UI_HIDDEN) {
+            resetEventHash();
+            isInBackground = true;
+        }
     }
 
 
@@ -136,7 +138,8 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
     }
 
     /**
-     * The media counts as ended when it is not playing and its position is within ENDED_DELTA of the duration.
+     * The media counts as ended when it is not playing, its duration is known and its position is
+     * within ENDED_DELTA of the duration.
      */
     public static boolean hasEnded(SRGLetterboxController controller) {
         if (controller.isPlaying()) {
@@ -146,7 +149,7 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
         Long position = controller.getMediaPosition();
         Long duration = controller.getMediaDuration();
 
-        return position + ENDED_DELTA >= duration;
+        return duration >= 0 && position + ENDED_DELTA >= duration;
     }
 
     /**
@@ -1175,8 +1178,8 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
                 this.desiredVolume = desiredVolume;
                 this.fadeDuration = duration;
                 // Steps use integer division, so 1000 ms gives 10 steps of a tenth of the volume
-                // change each, and 250 ms gives 2 steps, not 2.5.
-                this.magnitudeChangePerInterval = (desiredVolume - initialVolume) / (duration / timeInterval);
+                // change each, 250 ms gives 2 steps, not 2.5, and below 100 ms there is one step.
+                this.magnitudeChangePerInterval = (desiredVolume - initialVolume) / Math.max(1, duration / timeInterval);
                 this.callback = callback;
                 handler.post(fadeRunnable);
             });

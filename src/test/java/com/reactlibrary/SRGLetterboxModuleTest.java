@@ -82,6 +82,9 @@ public class SRGLetterboxModuleTest {
         idle();
         assertEquals("playbackStateChanged paused", js.last("playbackStateChanged"));
         assertTrue(result(js.module::getProgressUpdate).toString().startsWith("{position=5000.0, duration=60000.0, paused=true,"));
+        js.module.loadMediaCompositionAt(media("urn:media:3", -1, null), 0);
+        idle();
+        assertEquals("playbackStateChanged paused", js.last("playbackStateChanged"));
 
         js.module.loadUrn("urn:unknown", null, map("title", "none"), false);
         idle();
@@ -177,7 +180,9 @@ public class SRGLetterboxModuleTest {
         js.module.play();
         run(1000);
         assertEquals(1f, exoPlayer().getVolume(), 0f);
-        assertEquals(List.of("second"), callbacks);
+        js.module.fadeVolumeTo(1f, 50, args -> callbacks.add("fourth"));
+        run(200);
+        assertEquals(List.of("second", "fourth"), callbacks);
     }
 
     @Test
