@@ -75,14 +75,14 @@ class MainActivity : ReactActivity() {
      * Allows passing properties from the intent extras into the React application.
      */
     override fun getLaunchOptions(): Bundle? {
-      return plainActivity.intent.extras?.let { settings ->
+      return plainActivity.intent.extras?.let { extras ->
         val bundle = Bundle()
-        val keys = settings.keySet()
+        val keys = extras.keySet()
 
         // Every non-null extra reaches JavaScript as its toString() value, so numbers and booleans
         // arrive as strings. Null extras are dropped, and no extras at all gives a null bundle.
         for (key in keys) {
-          val value = settings.get(key)
+          val value = extras.get(key)
           if (value != null) {
             bundle.putString(key, value.toString())
           }
@@ -100,7 +100,6 @@ class MainActivity : ReactActivity() {
 
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
     if (BuildConfig.FPS_MONITOR) {
-      val currentFocus = currentFocus
       // Key events are logged beside the frame rows so stutters can be matched to remote presses.
       Log.d("FPSMonitor", "#key," + event.keyCode + "," + event.action + "focus: $currentFocus")
     }
