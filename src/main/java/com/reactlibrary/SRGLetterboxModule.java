@@ -474,9 +474,9 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
                 // cannot leave the resumed media silent.
                 fadeVolumeProvider.stopFading();
                 SRGLetterboxController controller = getController(); // throws IllegalStateException
-                SRGMediaPlayerController controllerMp = controller.getMediaPlayerController();
-                if(controllerMp != null) {
-                    controllerMp.getExoPlayer().setVolume(1.0f);
+                SRGMediaPlayerController mediaPlayerController = controller.getMediaPlayerController();
+                if(mediaPlayerController != null) {
+                    mediaPlayerController.getExoPlayer().setVolume(1.0f);
                 }
                 controller.play();
             } catch (IllegalStateException e) {
@@ -1097,7 +1097,7 @@ public class SRGLetterboxModule extends ReactContextBaseJavaModule implements SR
             map.putString("state", state);
             map.putBoolean("loading", loading);
             map.putMap("error", error == null ? null : error.toWritableMap());
-            map.putString("urn", urn != null ? urn : null);
+            map.putString("urn", urn);
             return map;
         }
     }
